@@ -36,6 +36,8 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
     public static boolean gameRunning = false;
     public static boolean gameReady = false;
     public static boolean paused = false;
+    // milliseconds between game frames; the layout tables count time in 50 ms steps
+    public static int frameDelay = 50;
     private Sound[] sounds;
     public byte[][] reelStrips;
     public static final String[] symbolPaths = {"/images/symb_01.png", "/images/symb_02.png", "/images/symb_03.png", "/images/symb_04.png", "/images/symb_05.png", "/images/symb_06.png"};
@@ -294,7 +296,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
     }
 
     public void startApp() {
-        ScreenManager.instance.start();
+        ScreenManager.instance.launch();
     }
 
     public void pauseApp() {
@@ -609,6 +611,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                         break;
                     case 2:
                         destroyApp(true);
+                        notifyDestroyed();
                         break;
                     // saveHighScores first merges roundWins and then zeroes all five scores
                     // because resetScores is set.
