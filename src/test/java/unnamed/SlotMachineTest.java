@@ -68,6 +68,7 @@ public class SlotMachineTest {
         if (brakeByKey) {
             await("full speed", () -> m.reelStates[m.activeReel] == 3);
             game().keyPressed(53);
+            assertEquals(4, m.reelStates[m.activeReel]);
         }
         await("the reels to stop", () -> m.phase == 0 && m.reelStates[0] == 1 && !m.checkPending);
     }
@@ -112,6 +113,7 @@ public class SlotMachineTest {
 
     @Test
     public void a3SpinTakesACreditAndPaysTheCentreLine() throws Exception {
+        // level 5's target is out of reach of a few spins, so none ends the level
         m.level = 5;
         // braked by a key, then by the long timeout
         for (int i = 0; i < 2; i++) {
@@ -173,20 +175,26 @@ public class SlotMachineTest {
         newGame();
     }
 
+    /** A pixel of the game's frame inside the pause overlay, read twice alike so that no frame is half drawn. */
+    private static int overlayPixel() throws Exception {
+        int[] first = new int[1], second = new int[1];
+        do {
+            m.offscreenImage.getRGB(first, 0, 1, 64, 49, 1, 1);
+            Thread.sleep(20);
+            m.offscreenImage.getRGB(second, 0, 1, 64, 49, 1, 1);
+        } while (first[0] != second[0]);
+        return first[0];
+    }
+
     @Test
     public void a7HidingTheGamePausesIt() throws Exception {
         GameCanvas canvas = game();
         await("a frame", () -> m.offscreenImage != null);
-        int[] before = new int[1];
-        m.offscreenImage.getRGB(before, 0, 1, 64, 49, 1, 1);
+        int running = overlayPixel();
         Display.getDisplay(m).setCurrent(new Form("call"));
         await("the pause", () -> SlotMachine.paused);
         Display.getDisplay(m).setCurrent(canvas);
-        int[] paused = new int[1];
-        await("the pause overlay", () -> {
-            m.offscreenImage.getRGB(paused, 0, 1, 64, 49, 1, 1);
-            return paused[0] != before[0];
-        });
+        await("the pause overlay", () -> overlayPixel() != running);
         canvas.keyPressed(53);
         assertFalse(SlotMachine.paused);
         assertEquals(0, m.phase);
@@ -201,6 +209,7 @@ public class SlotMachineTest {
             for (int j = 0; j < sounds.length; j++) if (event == 0 && sounds[j] == sound) played.addElement(new Integer(j));
         });
         m.credits = 5;
+        m.level = 5;
         spin(true);
         await("the line's sound", () -> played.contains(new Integer(4)) || played.contains(new Integer(5)));
         // arm pulled, reels started, spinning, braking, then the line
@@ -248,15 +257,15 @@ public class SlotMachineTest {
     public void b1LeavingSavesTheGameAndContinueResumesIt() throws Exception {
         select("Continue");
         awaitScreen(2);
-        m.credits = 42;
+        m.credits = 300;
         m.level = 3;
         m.spinCount = 7;
         leaveGame();
         assertArrayEquals(new String[]{"Continue", "New game", "High scores", "Settings", "Instructions", "About", "Exit"}, items((List) current()));
-        assertArrayEquals(new byte[]{1, 3, 7, 0, 42, 0, m.reelPositions[0], m.reelPositions[1], m.reelPositions[2]}, record("GAME"));
+        assertArrayEquals(new byte[]{1, 3, 7, 0, 44, 1, m.reelPositions[0], m.reelPositions[1], m.reelPositions[2]}, record("GAME"));
         select("Continue");
         awaitScreen(2);
-        assertEquals(42, m.credits);
+        assertEquals(300, m.credits);
         assertEquals(3, m.level);
         leaveGame();
     }
@@ -331,7 +340,7 @@ public class SlotMachineTest {
         awaitScreen(3);
         select("Continue");
         awaitScreen(2);
-        assertEquals(42, m.credits);
+        assertEquals(300, m.credits);
         assertEquals(3, m.level);
         assertEquals(7, m.spinCount);
     }
