@@ -203,6 +203,7 @@ public class SlotMachineTest {
     @Test
     public void a8ReelSpinnerPlaysEachGameEvent() throws Exception {
         SlotMachine.frameDelay = 50;
+        await("earlier sounds", () -> m.spinner.idle);
         final Vector played = new Vector();
         final Sound[] sounds = SlotMachine.getSounds(m);
         for (int i = 0; i < sounds.length; i++) sounds[i].setSoundListener((sound, event) -> {
