@@ -176,11 +176,13 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
         this.layoutB = new int[]{310, 0, 16710, 1, 48, 4098, 353, 4, 16777251, 4, 369, 5, 278579, 1029, 50380835, 1029, 337, 17, -16777195, 17, 33620387, 17, 16859379, 17, 6162, 3, -16744235, 1027, -16695115, 1027, -16596795, 1027, -16711515, 1027, -16777083, 2051, -16744299, 3, 6450, 11, 16777251, 11, -16580331, 1035, -16547579, 1035, 49152048, 1039, 32768240, 1040};
         this.activeLayout = null;
         System.out.println("Compiled on 09/16/03 11:12:06");
-        // If the language file fails to load, destroyApp is called, but initialization still
-        // continues.
+        // If the language file fails to load, destroyApp ends the MIDlet and initialization stops.
         if (stringTable == null) {
             loadLanguage("en");
-            if (stringTable == null) destroyApp(true);
+            if (stringTable == null) {
+                destroyApp(true);
+                return;
+            }
         }
         // -1 means no screen has been shown yet. ensureStarted then shows screen 16.
         this.screenState = -1;
@@ -305,6 +307,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
     public void destroyApp(boolean unconditional) {
         ScreenManager.playEffectLooped(4);
         ScreenManager.playEffectLooped(4);
+        notifyDestroyed();
     }
 
     public int getScreenState() {
@@ -611,7 +614,6 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                         break;
                     case 2:
                         destroyApp(true);
-                        notifyDestroyed();
                         break;
                     // saveHighScores first merges roundWins and then zeroes all five scores
                     // because resetScores is set.
@@ -840,6 +842,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
             // The table is kept only when one read returns it in full. Otherwise stringTable stays
             // null.
             if (is.read(table) == dataLength) stringTable = table;
+            is.close();
         } catch (Exception ex) {
         }
     }
@@ -1564,8 +1567,8 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                 InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/sounds/").append(i).append(".ott").toString());
                 byte[] data;
                 if (i == 0) data = new byte[150]; else data = new byte[100];
-                is.read(data);
-                is.read(data);
+                int length = Math.max(is.read(data), 0);
+                is.read(data, length, data.length - length);
                 is.close();
                 this.sounds[i] = new Sound(data, 1);
                 if (i >= 1 && i <= 3) this.sounds[i].setGain(30); else this.sounds[i].setGain(90);
