@@ -84,7 +84,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
     public Random random;
     public static boolean[] settings = new boolean[3];
     public static boolean skipIntro = false;
-    public static boolean altLayout = false;
+    public static boolean canContinue = false;
     public static int defaultTop = 80;
     public boolean checkPending;
     public boolean menuLoaded;
@@ -108,8 +108,8 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
     private Vector commandMap;
     private Vector returnStack;
     private int lastFlags;
-    private int[] layoutA;
-    private int[] layoutB;
+    private int[] layoutWithContinue;
+    private int[] layoutWithoutContinue;
     private int[] activeLayout;
     public static byte[] stringTable;
     private boolean initialized;
@@ -170,10 +170,10 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
         this.holdActive = false;
         this.spinner = null;
         // screen layout tables: pairs of (packed element, packed screen id and flags)
-        this.layoutA = new int[]{310, 0, 16710, 1, 48, 4098, 353, 4, 16777251, 4, 369, 5, 278579, 1029, 50380835, 1029, 337, 17, -16777195, 17, 33620387, 17, 16859379, 17, 6162, 3, -16744219, 1027, -16744235, 1027, -16695115, 1027, -16596795, 1027, -16711515, 1027, -16777083, 2051, -16744299, 3, 6450, 11, 16777251, 11, -16580331, 1035, -16547579, 1035, 49152048, 1039, 32768240, 1040};
-        // This table differs from layoutA only by one pair that layoutA has in addition. The menu
-        // index checks in leaveScreen depend on this difference.
-        this.layoutB = new int[]{310, 0, 16710, 1, 48, 4098, 353, 4, 16777251, 4, 369, 5, 278579, 1029, 50380835, 1029, 337, 17, -16777195, 17, 33620387, 17, 16859379, 17, 6162, 3, -16744235, 1027, -16695115, 1027, -16596795, 1027, -16711515, 1027, -16777083, 2051, -16744299, 3, 6450, 11, 16777251, 11, -16580331, 1035, -16547579, 1035, 49152048, 1039, 32768240, 1040};
+        this.layoutWithContinue = new int[]{310, 0, 16710, 1, 48, 4098, 353, 4, 16777251, 4, 369, 5, 278579, 1029, 50380835, 1029, 337, 17, -16777195, 17, 33620387, 17, 16859379, 17, 6162, 3, -16744219, 1027, -16744235, 1027, -16695115, 1027, -16596795, 1027, -16711515, 1027, -16777083, 2051, -16744299, 3, 6450, 11, 16777251, 11, -16580331, 1035, -16547579, 1035, 49152048, 1039, 32768240, 1040};
+        // This table lacks only the menu's Continue item, the one pair that layoutWithContinue has
+        // in addition. The menu index checks in leaveScreen depend on this difference.
+        this.layoutWithoutContinue = new int[]{310, 0, 16710, 1, 48, 4098, 353, 4, 16777251, 4, 369, 5, 278579, 1029, 50380835, 1029, 337, 17, -16777195, 17, 33620387, 17, 16859379, 17, 6162, 3, -16744235, 1027, -16695115, 1027, -16596795, 1027, -16711515, 1027, -16777083, 2051, -16744299, 3, 6450, 11, 16777251, 11, -16580331, 1035, -16547579, 1035, 49152048, 1039, 32768240, 1040};
         this.activeLayout = null;
         System.out.println("Compiled on 09/16/03 11:12:06");
         // If the language file fails to load, destroyApp ends the MIDlet and initialization stops.
@@ -208,8 +208,8 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
         }
         loadHighScores();
         loadGame();
-        // altLayout has just been read from the saved game.
-        if (altLayout) this.activeLayout = this.layoutA; else this.activeLayout = this.layoutB;
+        // canContinue has just been read from the saved game.
+        if (canContinue) this.activeLayout = this.layoutWithContinue; else this.activeLayout = this.layoutWithoutContinue;
         try {
             this.symbolImages[0] = Image.createImage("/images/symb_01.png");
             this.symbolImages[1] = Image.createImage("/images/symb_02.png");
@@ -226,7 +226,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
     }
 
     /**
-     * Starts a new game: 10 credits, level 1, altLayout set. The game is saved at once.
+     * Starts a new game: 10 credits, level 1, canContinue set. The game is saved at once.
      */
     private void resetReels() {
         this.reelSpeeds[0] = 0;
@@ -262,7 +262,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
         this.level = 1;
         this.spinState = 0;
         this.phase = 0;
-        altLayout = true;
+        canContinue = true;
         this.roundWins[0] = 0;
         this.roundWins[1] = 0;
         this.roundWins[2] = 0;
@@ -486,7 +486,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                 // activeLayout stays null during the game. leaveScreen case 2 restores it before
                 // the next screen is built.
                 this.activeLayout = null;
-                altLayout = true;
+                canContinue = true;
                 loadSettings();
                 // With skipIntro set, the state from loadGame is kept instead of starting a new
                 // game.
@@ -552,19 +552,19 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                 gameRunning = false;
                 gameReady = false;
                 this.overlayImages = null;
-                if (altLayout) this.activeLayout = this.layoutA; else this.activeLayout = this.layoutB;
+                if (canContinue) this.activeLayout = this.layoutWithContinue; else this.activeLayout = this.layoutWithoutContinue;
                 break;
             case 3:
                 // The list index that starts play depends on the layout: index 0, or also index 1
-                // while altLayout is set. The number sprite is loaded only once.
-                if (this.menuList.getSelectedIndex() < 1 || this.menuList.getSelectedIndex() <= 1 && altLayout) {
+                // while canContinue is set. The number sprite is loaded only once.
+                if (this.menuList.getSelectedIndex() < 1 || this.menuList.getSelectedIndex() <= 1 && canContinue) {
                     if (!this.menuLoaded) loadNumbers();
                 }
                 skipIntro = false;
-                if (this.menuList.getSelectedIndex() == 0 && altLayout) skipIntro = true;
+                if (this.menuList.getSelectedIndex() == 0 && canContinue) skipIntro = true;
                 // Overlay images are reloaded only when play starts and they were freed on leaving
                 // the game. The drawing methods dereference them.
-                if (this.menuList.getSelectedIndex() >= 1 && (this.menuList.getSelectedIndex() > 1 || !altLayout) || this.overlayImages != null) break;
+                if (this.menuList.getSelectedIndex() >= 1 && (this.menuList.getSelectedIndex() > 1 || !canContinue) || this.overlayImages != null) break;
                 this.overlayImages = new Image[6];
                 for (int i = 0; i < this.overlayImages.length; i++) try {
                     this.overlayImages[i] = Image.createImage(new StringBuffer().append("/images/").append(i).append(".png").toString());
@@ -971,7 +971,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                 recordStore.setRecord(1, gameData, 0, gameData.length);
             } else {
                 gameData = recordStore.getRecord(1);
-                altLayout = gameData[0] > 0;
+                canContinue = gameData[0] > 0;
                 this.level = gameData[1];
                 this.spinCount = (gameData[3] + 256) % 256 << 8 | (gameData[2] + 256) % 256;
                 this.credits = (gameData[5] + 256) % 256 << 8 | (gameData[4] + 256) % 256;
@@ -985,7 +985,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
     }
 
     /**
-     * GAME record layout, 9 bytes: [0] altLayout, [1] level, [2-3] spinCount and [4-5] credits as
+     * GAME record layout, 9 bytes: [0] canContinue, [1] level, [2-3] spinCount and [4-5] credits as
      * little-endian 16-bit values, [6-8] reel positions. Counts above 65535 keep only their low 16
      * bits.
      */
@@ -993,7 +993,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
         try {
             RecordStore recordStore = RecordStore.openRecordStore("GAME", true);
             byte[] gameData = new byte[9];
-            gameData[0] = (byte) (altLayout ? 1 : 0);
+            gameData[0] = (byte) (canContinue ? 1 : 0);
             gameData[1] = this.level;
             gameData[2] = (byte)(this.spinCount & 255);
             gameData[3] = (byte)(this.spinCount >>> 8 & 255);
@@ -1282,9 +1282,9 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                             if (this.phase == 5) {
                                 playSound(6);
                                 this.spinEnded = true;
-                                // altLayout is saved by the checkPending save below. After a game
-                                // over, the menu is built from layoutB.
-                                altLayout = false;
+                                // canContinue is saved by the checkPending save below. After a game
+                                // over, the menu is built from layoutWithoutContinue.
+                                canContinue = false;
                             }
                             this.checkPending = true;
                             return;
