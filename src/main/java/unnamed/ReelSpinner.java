@@ -67,7 +67,7 @@ public class ReelSpinner implements Runnable
 			{
 				SlotMachine.getSounds(machine)[state].play(1);
 				if (state == 3) holdTicks = 0;
-				machine.hintShown = false;
+				machine.spinSoundPlayed = false;
 				idle = true;
 			}
 		}

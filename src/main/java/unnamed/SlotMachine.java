@@ -60,11 +60,11 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
     public byte speedStep;
     public int[] reelSpinTicks;
     public byte[] speedCounters;
-    public byte[] nudgeChoices;
-    public byte nudgeChoiceCount;
+    public byte[] releaseDelays;
+    public byte releaseDelayCount;
     public byte[] holdCounts;
     public byte[] stopOrder;
-    public boolean nudgePending;
+    public boolean secondReleased;
     public byte activeReel;
     public int[] reelOffsets;
     public byte spinState;
@@ -86,9 +86,9 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
     public static boolean skipIntro = false;
     public static boolean canContinue = false;
     public static int defaultTop = 80;
-    public boolean checkPending;
-    public boolean menuLoaded;
-    public boolean hintShown;
+    public boolean savePending;
+    public boolean numbersLoaded;
+    public boolean spinSoundPlayed;
     public byte waitTicks;
     public boolean soundOn;
     public boolean spinEnded;
@@ -107,7 +107,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
     private Vector listCommands;
     private Vector commandMap;
     private Vector returnStack;
-    private int lastFlags;
+    private int lastElement;
     private int[] layoutWithContinue;
     private int[] layoutWithoutContinue;
     private int[] activeLayout;
@@ -132,11 +132,11 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
         this.speedStep = 1;
         this.reelSpinTicks = new int[]{0, 0, 0};
         this.speedCounters = new byte[]{0, 0, 0};
-        this.nudgeChoices = new byte[]{4, 6, 8, 10};
-        this.nudgeChoiceCount = (byte)this.nudgeChoices.length;
+        this.releaseDelays = new byte[]{4, 6, 8, 10};
+        this.releaseDelayCount = (byte)this.releaseDelays.length;
         this.holdCounts = new byte[]{0, 0};
         this.stopOrder = new byte[]{0, 1, 2};
-        this.nudgePending = false;
+        this.secondReleased = false;
         this.activeReel = 0;
         // 39 is the resting offset. Rows are drawn 40 px apart.
         this.reelOffsets = new int[]{39, 39, 39};
@@ -154,9 +154,9 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
         this.lightCounter = 0;
         this.idleCounter = 0;
         this.random = new Random();
-        this.checkPending = false;
-        this.menuLoaded = false;
-        this.hintShown = false;
+        this.savePending = false;
+        this.numbersLoaded = false;
+        this.spinSoundPlayed = false;
         this.waitTicks = 0;
         this.soundOn = true;
         this.spinEnded = false;
@@ -249,7 +249,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
         this.lightCounter = 0;
         this.idleCounter = 0;
         resetScores = false;
-        this.nudgePending = false;
+        this.secondReleased = false;
         this.activeReel = 0;
         this.spinEnded = false;
         this.soundOn = true;
@@ -391,14 +391,14 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
             switch (element & 15) {
                 case 0:
                     result = new GameCanvas(this, element >>> 14, metadata & 15360 | element >> 4 & 1023);
-                    this.lastFlags = element;
+                    this.lastElement = element;
                     break;
                 case 1:
                     this.form = new Form(getString(element >> 4 & 1023));
                     result = this.form;
                     ((Form)result).setCommandListener(this);
                     new Vector();
-                    this.lastFlags = element;
+                    this.lastElement = element;
                     break;
                 case 2:
                     int listType;
@@ -423,7 +423,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                     this.listCommands = new Vector();
                     result = this.menuList;
                     ((List)result).setCommandListener(this);
-                    this.lastFlags = element;
+                    this.lastElement = element;
                     break;
                 // Command kind. The command id travels in the priority: bits 0-9 hold the target
                 // screen, bits 10-13 the metadata flags, and bits 13 and up the element's bits
@@ -458,7 +458,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
         }
         // For implicit lists, reselects the entry remembered in commandMap, clamped to the last
         // item. An empty list makes the call throw, and the exception is swallowed.
-        if (result instanceof List && (this.lastFlags >> 4 & 15) == 1) {
+        if (result instanceof List && (this.lastElement >> 4 & 15) == 1) {
             int highlight = getCommandValue(screenId);
             if (highlight >= this.menuList.size()) highlight = this.menuList.size() - 1;
             try {
@@ -558,7 +558,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                 // The list index that starts play depends on the layout: index 0, or also index 1
                 // while canContinue is set. The number sprite is loaded only once.
                 if (this.menuList.getSelectedIndex() < 1 || this.menuList.getSelectedIndex() <= 1 && canContinue) {
-                    if (!this.menuLoaded) loadNumbers();
+                    if (!this.numbersLoaded) loadNumbers();
                 }
                 skipIntro = false;
                 if (this.menuList.getSelectedIndex() == 0 && canContinue) skipIntro = true;
@@ -575,14 +575,14 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                 saveSettings();
                 break;
         }
-        switch (this.lastFlags & 15) {
+        switch (this.lastElement & 15) {
             case 1:
                 this.form = null;
                 break;
             case 2:
                 // Saves the selection for the screen being left. handleCommand clears this type
                 // field on back, so the reset to 0 is not overwritten.
-                if ((this.lastFlags >> 4 & 15) == 1) setCommand(this.screenState, this.menuList.getSelectedIndex());
+                if ((this.lastElement >> 4 & 15) == 1) setCommand(this.screenState, this.menuList.getSelectedIndex());
                 this.menuList = null;
                 this.listCommands = null;
                 break;
@@ -604,8 +604,8 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
             }
             if (isBack || commandId == 0) {
                 setCommand(this.screenState, 0);
-                // -241 is ~0xF0 and clears the list type bits of lastFlags.
-                this.lastFlags &= -241;
+                // -241 is ~0xF0 and clears the list type bits of lastElement.
+                this.lastElement &= -241;
                 showScreen(popScreen());
             } else {
                 switch (commandId & 1023) {
@@ -684,10 +684,10 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                     default:
                         return;
                 }
-                if (this.checkPending) {
+                if (this.savePending) {
                     System.gc();
                     saveGame();
-                    this.checkPending = false;
+                    this.savePending = false;
                 }
                 break;
             case 15:
@@ -743,7 +743,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                     this.reelStates[0] = 4;
                     this.reelStates[1] = 4;
                     this.reelStates[2] = 4;
-                    this.holdTimer = simulateRound();
+                    this.holdTimer = simulateBraking();
                     this.holdActive = true;
                     this.spinEnded = false;
                     this.reelSpinTicks[this.activeReel] = 0;
@@ -1282,11 +1282,11 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                             if (this.phase == 5) {
                                 playSound(6);
                                 this.spinEnded = true;
-                                // canContinue is saved by the checkPending save below. After a game
+                                // canContinue is saved by the savePending save below. After a game
                                 // over, the menu is built from layoutWithoutContinue.
                                 canContinue = false;
                             }
-                            this.checkPending = true;
+                            this.savePending = true;
                             return;
                         case 1:
                             // Reels are released in stopOrder: the first at once, the second
@@ -1300,8 +1300,8 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                                 continue;
                             }
                             this.reelStates[this.stopOrder[1]] = 2;
-                            this.nudgePending = true;
-                            if (this.nudgePending) {
+                            this.secondReleased = true;
+                            if (this.secondReleased) {
                                 if (this.holdCounts[1] != 0) {
                                     this.holdCounts[1]--;
                                     continue;
@@ -1328,7 +1328,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                                 this.reelStates[0] = 4;
                                 this.reelStates[1] = 4;
                                 this.reelStates[2] = 4;
-                                this.holdTimer = simulateRound();
+                                this.holdTimer = simulateBraking();
                                 this.holdActive = true;
                                 this.reelSpinTicks[this.activeReel] = 0;
                                 this.spinEnded = false;
@@ -1336,7 +1336,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                                 this.armIdle = false;
                                 break;
                             } else {
-                                playHintSound();
+                                playSpinSound();
                             }
                             break;
                         case 4:
@@ -1381,7 +1381,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
     }
 
     // Runs the slow-down on copies of the reel state and returns the ticks until all reels stop.
-    private int simulateRound() {
+    private int simulateBraking() {
         this.simPositions[0] = this.reelPositions[0];
         this.simPositions[1] = this.reelPositions[1];
         this.simPositions[2] = this.reelPositions[2];
@@ -1467,14 +1467,14 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
     }
 
     /**
-     * Picks a stop position per reel in 0..reelLength-1 and two release delays from nudgeChoices.
+     * Picks a stop position per reel in 0..reelLength-1 and two of the releaseDelays.
      */
     private void chooseStops() {
         for (byte i = 0; i < 3; i++) {
             this.stopPositions[i] = (byte)Math.abs(this.random.nextInt() % (int)this.reelLength);
         }
         for (byte i = 0; i < 2; i++) {
-            this.holdCounts[i] = this.nudgeChoices[Math.abs(this.random.nextInt() % (int)this.nudgeChoiceCount)];
+            this.holdCounts[i] = this.releaseDelays[Math.abs(this.random.nextInt() % (int)this.releaseDelayCount)];
         }
         // stopOrder is a permutation of 0, 1, 2. The second entry is the first plus 1 or 2 mod 3,
         // and the third is what remains, since the three sum to 3. Example: first 2 with a step of
@@ -1482,7 +1482,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
         this.stopOrder[0] = (byte)Math.abs(this.random.nextInt() % 3);
         this.stopOrder[1] = (byte)((this.stopOrder[0] + 1 + Math.abs(this.random.nextInt() % 2)) % 3);
         this.stopOrder[2] = (byte)(3 - (this.stopOrder[0] + this.stopOrder[1]));
-        this.nudgePending = false;
+        this.secondReleased = false;
     }
 
     /**
@@ -1534,7 +1534,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
             this.numberDisplay.setVisible(true);
         } catch (Exception e) {
         }
-        this.menuLoaded = true;
+        this.numbersLoaded = true;
     }
 
     /**
@@ -1545,11 +1545,11 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
     }
 
     /**
-     * Plays at most once per run, because hintShown is never cleared.
+     * Plays once until ReelSpinner plays another sound, which clears spinSoundPlayed.
      */
-    private void playHintSound() {
-        if (settings[0] && !this.hintShown) {
-            this.hintShown = true;
+    private void playSpinSound() {
+        if (settings[0] && !this.spinSoundPlayed) {
+            this.spinSoundPlayed = true;
             if (this.soundOn) playSound(2);
         }
     }

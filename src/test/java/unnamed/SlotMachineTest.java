@@ -59,7 +59,7 @@ public class SlotMachineTest {
         }
         m.credits = credits;
         m.phase = 2;
-        await("the line to be paid", () -> m.phase != 2 && !m.checkPending);
+        await("the line to be paid", () -> m.phase != 2 && !m.savePending);
     }
 
     private static void spin(boolean brakeByKey) throws Exception {
@@ -70,7 +70,7 @@ public class SlotMachineTest {
             game().keyPressed(53);
             assertEquals(4, m.reelStates[m.activeReel]);
         }
-        await("the reels to stop", () -> m.phase == 0 && m.reelStates[0] == 1 && !m.checkPending);
+        await("the reels to stop", () -> m.phase == 0 && m.reelStates[0] == 1 && !m.savePending);
     }
 
     private static void newGame() throws Exception {
