@@ -479,7 +479,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
      * display.
      */
     private void refreshScreen() {
-        Displayable display = buildScreen(this.screenState);
+        Displayable screen = buildScreen(this.screenState);
         System.gc();
         switch (this.screenState) {
             case 2:
@@ -519,8 +519,8 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                 playSound(0);
                 break;
         }
-        if (display != null) {
-            this.currentScreen = display;
+        if (screen != null) {
+            this.currentScreen = screen;
             ScreenManager.setScreen(Display.getDisplay((MIDlet)this), this.currentScreen);
         }
     }

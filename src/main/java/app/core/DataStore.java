@@ -2,7 +2,7 @@ package app.core;
 
 public abstract interface DataStore
 {
-	public abstract long readValue(short type, int index, long data);
+	public abstract long readValue(short type, int index, long defaultValue);
 
 	public abstract Record getRecord(int packedIndex);
 

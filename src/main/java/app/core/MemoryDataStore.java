@@ -17,10 +17,10 @@ public class MemoryDataStore implements DataStore
 		return set << 16 | index & 65535;
 	}
 
-	public long readValue(short type, int index, long data)
+	public long readValue(short type, int index, long defaultValue)
 	{
 		Record record = getRecord(pack(type, index));
-		return record == null ? data : record.value;
+		return record == null ? defaultValue : record.value;
 	}
 
 	public Record getRecord(int packedIndex)
