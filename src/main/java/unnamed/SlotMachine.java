@@ -324,8 +324,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
             // 2048 show without changing state).
             handleCommand((Integer)this.listCommands.elementAt(this.menuList.getSelectedIndex()) & 16383, false);
         } else {
-            // Command type 2 is Command.BACK.
-            handleCommand(command.getPriority() & 16383, command.getCommandType() == 2);
+            handleCommand(command.getPriority() & 16383, command.getCommandType() == Command.BACK);
         }
     }
 
@@ -410,13 +409,13 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                             listType = 0;
                             break;
                         case 1:
-                            listType = 3;
+                            listType = List.IMPLICIT;
                             break;
                         case 2:
-                            listType = 1;
+                            listType = List.EXCLUSIVE;
                             break;
                         case 3:
-                            listType = 2;
+                            listType = List.MULTIPLE;
                             break;
                     }
                     this.menuList = new List(getString(element >> 8 & 1023), listType);
@@ -430,7 +429,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                 // 25-31. This element has to follow its screen's canvas, form, list or alert in
                 // the table, because it is added to the result already built.
                 case 3:
-                    result.addCommand(new Command(getString(element >> 4 & 1023), (element >> 24 & 1) == 1 ? 2 : 1, element >>> 25 << 13 | metadata & 15360 | element >> 14 & 1023));
+                    result.addCommand(new Command(getString(element >> 4 & 1023), (element >> 24 & 1) == 1 ? Command.BACK : Command.SCREEN, element >>> 25 << 13 | metadata & 15360 | element >> 14 & 1023));
                     break;
                 // The top byte selects an overlay image, and 255 means text only. Items go to the
                 // form if one is open, otherwise to the list, where the item's command id is
@@ -446,12 +445,12 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                     }
                     break;
                 // The timeout is the top byte times 50 ms, so 40 gives 2000 ms. A byte of 0 gives
-                // -2, which is Alert.FOREVER.
+                // Alert.FOREVER.
                 case 6:
                     Alert alert = new Alert(getString(element >> 4 & 1023));
                     if (screenId == 0) alert.setString(new StringBuffer().append(getString(element >> 14 & 1023)).append("\n").append("1.3").toString()); else alert.setString(getString(element >> 14 & 1023));
                     int alertTimeout = (element >>> 24) * 50;
-                    alert.setTimeout((alertTimeout == 0) ? -2 : alertTimeout);
+                    alert.setTimeout((alertTimeout == 0) ? Alert.FOREVER : alertTimeout);
                     result = alert;
                     break;
             }
@@ -762,8 +761,8 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
     }
 
     /**
-     * The game screen is composed in a 128x128 offscreen image and drawn at the top left (anchor
-     * 20). Splash screens draw directly.
+     * The game screen is composed in a 128x128 offscreen image and drawn at the top left. Splash
+     * screens draw directly.
      */
     public void paint(Graphics g) {
         switch (this.screenState) {
@@ -773,7 +772,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                     this.offscreenGraphics = this.offscreenImage.getGraphics();
                 }
                 paintScreen(this.offscreenGraphics);
-                g.drawImage(this.offscreenImage, 0, 0, 20);
+                g.drawImage(this.offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             case 15:
             case 16:
@@ -817,13 +816,13 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                 }
             case 15:
                 try {
-                    g.drawImage(Image.createImage("/images/slot_splash.png"), 0, 0, 20);
+                    g.drawImage(Image.createImage("/images/slot_splash.png"), 0, 0, Graphics.TOP | Graphics.LEFT);
                 } catch (Exception e) {
                 }
                 break;
             case 16:
                 try {
-                    g.drawImage(Image.createImage("/images/hg_splash.png"), 64, 64, 3);
+                    g.drawImage(Image.createImage("/images/hg_splash.png"), 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                 } catch (Exception e) {
                 }
                 break;
@@ -1066,7 +1065,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
     }
 
     private void drawBackdrop(Graphics g) {
-        g.drawImage(this.overlayImages[0], 0, 0, 20);
+        g.drawImage(this.overlayImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1077,10 +1076,10 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
         for (int i = 0; i < 3; i++) {
             // Example: with reelLength 12 and position 0, the rows show strip indices 10, 11, 0
             // and 1. Positions must be in 0..reelLength-1.
-            g.drawImage(this.symbolImages[this.reelStrips[i][(this.reelPositions[i] - 2 + this.reelLength) % (int)this.reelLength]], 4 + 37 * i, this.reelOffsets[i] - 80, 20);
-            g.drawImage(this.symbolImages[this.reelStrips[i][(this.reelPositions[i] - 1 + this.reelLength) % (int)this.reelLength]], 4 + 37 * i, this.reelOffsets[i] - 40, 20);
-            g.drawImage(this.symbolImages[this.reelStrips[i][this.reelPositions[i]]], 4 + 37 * i, this.reelOffsets[i], 20);
-            g.drawImage(this.symbolImages[this.reelStrips[i][(this.reelPositions[i] + 1) % (int)this.reelLength]], 4 + 37 * i, this.reelOffsets[i] + 40, 20);
+            g.drawImage(this.symbolImages[this.reelStrips[i][(this.reelPositions[i] - 2 + this.reelLength) % (int)this.reelLength]], 4 + 37 * i, this.reelOffsets[i] - 80, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.symbolImages[this.reelStrips[i][(this.reelPositions[i] - 1 + this.reelLength) % (int)this.reelLength]], 4 + 37 * i, this.reelOffsets[i] - 40, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.symbolImages[this.reelStrips[i][this.reelPositions[i]]], 4 + 37 * i, this.reelOffsets[i], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.symbolImages[this.reelStrips[i][(this.reelPositions[i] + 1) % (int)this.reelLength]], 4 + 37 * i, this.reelOffsets[i] + 40, Graphics.TOP | Graphics.LEFT);
         }
         if (this.phase != 0 && !paused) {
             moveReels();
@@ -1096,7 +1095,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
         switch (this.spinState) {
             case 0:
                 if (this.lightCounter < 4) {
-                    g.drawImage(this.overlayImages[1], 0, 94, 20);
+                    g.drawImage(this.overlayImages[1], 0, 94, Graphics.TOP | Graphics.LEFT);
                     if (!paused) this.lightCounter++;
                 } else if (this.lightCounter < 8) {
                     if (!paused) this.lightCounter++;
@@ -1112,7 +1111,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                 break;
             case 2:
                 if (this.lightCounter < 4) {
-                    g.drawImage(this.overlayImages[2], 31, 94, 20);
+                    g.drawImage(this.overlayImages[2], 31, 94, Graphics.TOP | Graphics.LEFT);
                     if (!paused) this.lightCounter++;
                 } else if (this.lightCounter < 8) {
                     if (!paused) this.lightCounter++;
@@ -1122,7 +1121,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                 break;
             case 3:
                 if (this.lightCounter < 5) {
-                    g.drawImage(this.overlayImages[3], 64, 94, 20);
+                    g.drawImage(this.overlayImages[3], 64, 94, Graphics.TOP | Graphics.LEFT);
                     if (!paused) this.lightCounter++;
                 } else if (this.lightCounter < 11) {
                     if (!paused) this.lightCounter++;
@@ -1132,7 +1131,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                 break;
             case 4:
                 if (this.lightCounter < 4) {
-                    g.drawImage(this.overlayImages[4], 5, 50, 20);
+                    g.drawImage(this.overlayImages[4], 5, 50, Graphics.TOP | Graphics.LEFT);
                     if (!paused) this.lightCounter++;
                 } else if (this.lightCounter < 8) {
                     if (!paused) this.lightCounter++;
@@ -1156,21 +1155,21 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                 }
                 break;
             case 1:
-                g.drawImage(this.armImages[0], 114, 14, 20);
+                g.drawImage(this.armImages[0], 114, 14, Graphics.TOP | Graphics.LEFT);
                 if (!paused && this.armTicks++ == 4) {
                     this.armState = 2;
                     this.armTicks = 0;
                 }
                 break;
             case 2:
-                g.drawImage(this.armImages[1], 114, 14, 20);
+                g.drawImage(this.armImages[1], 114, 14, Graphics.TOP | Graphics.LEFT);
                 if (!paused && this.armTicks++ == 6) {
                     this.armState = 3;
                     this.armTicks = 0;
                 }
                 break;
             case 3:
-                g.drawImage(this.armImages[0], 114, 14, 20);
+                g.drawImage(this.armImages[0], 114, 14, Graphics.TOP | Graphics.LEFT);
                 // The reels start only once the arm reaches its last frame.
                 if (this.phase == 1) {
                     this.phase = 2;
@@ -1191,7 +1190,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
      */
     private void drawSplash(Graphics g) {
         try {
-            g.drawImage(Image.createImage(symbolPaths[this.lastSymbol]), 64, 64, 3);
+            g.drawImage(Image.createImage(symbolPaths[this.lastSymbol]), 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         } catch (Exception e) {
         }
     }
@@ -1212,7 +1211,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
     }
 
     private void drawOverlay(Graphics g) {
-        g.drawImage(this.overlayImages[5], 47, 39, 20);
+        g.drawImage(this.overlayImages[5], 47, 39, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -138,8 +138,8 @@ public class ScreenManager implements Runnable
 	public static void showError(String message, Throwable e)
 	{
 		Alert alert = new Alert("error", message, null, AlertType.ERROR);
-		// -2 is Alert.FOREVER, so the alert stays until the user dismisses it.
-		alert.setTimeout(-2);
+		// The alert stays until the user dismisses it.
+		alert.setTimeout(Alert.FOREVER);
 		Display.getDisplay(midlet).setCurrent(alert);
 	}
 
