@@ -33,8 +33,8 @@ public class ReelSprite
 
 	public void setPosition(int x, int y)
 	{
-		this.x = x + 0;
-		this.y = y + 0;
+		this.x = x;
+		this.y = y;
 		if (y > 128 || y + frameHeight < 0)
 		{
 			hidden = true;

@@ -124,7 +124,6 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
         this.reelPositions = new byte[]{0, 1, 2};
         this.targetPositions = new byte[]{0, 0, 0};
         this.stopPositions = new byte[]{-1, -1, -1};
-        byte[] initialStops = new byte[]{-1, -1, -1};
         this.reelStates = new byte[]{1, 1, 1};
         this.phase = 0;
         this.bonusPending = false;
@@ -269,16 +268,16 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
         this.roundWins[3] = 0;
         this.roundWins[4] = 0;
         this.spinCount = 0;
-        this.reelPositions[0] = (byte)Math.abs(this.random.nextInt() % (int)this.reelLength);
-        this.reelPositions[1] = (byte)Math.abs(this.random.nextInt() % (int)this.reelLength);
+        this.reelPositions[0] = (byte)Math.abs(this.random.nextInt() % this.reelLength);
+        this.reelPositions[1] = (byte)Math.abs(this.random.nextInt() % this.reelLength);
         // Redraws until the three centre symbols differ pairwise. Every strip has at least three
         // distinct symbols, so this ends.
         while (this.reelStrips[0][this.reelPositions[0]] == this.reelStrips[1][this.reelPositions[1]]) {
-            this.reelPositions[1] = (byte)Math.abs(this.random.nextInt() % (int)this.reelLength);
+            this.reelPositions[1] = (byte)Math.abs(this.random.nextInt() % this.reelLength);
         }
-        this.reelPositions[2] = (byte)Math.abs(this.random.nextInt() % (int)this.reelLength);
+        this.reelPositions[2] = (byte)Math.abs(this.random.nextInt() % this.reelLength);
         while (this.reelStrips[0][this.reelPositions[0]] == this.reelStrips[2][this.reelPositions[2]] || this.reelStrips[1][this.reelPositions[1]] == this.reelStrips[2][this.reelPositions[2]]) {
-            this.reelPositions[2] = (byte)Math.abs(this.random.nextInt() % (int)this.reelLength);
+            this.reelPositions[2] = (byte)Math.abs(this.random.nextInt() % this.reelLength);
         }
         System.gc();
         saveGame();
@@ -395,8 +394,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                 case 1:
                     this.form = new Form(getString(element >> 4 & 1023));
                     result = this.form;
-                    ((Form)result).setCommandListener(this);
-                    new Vector();
+                    result.setCommandListener(this);
                     this.lastElement = element;
                     break;
                 case 2:
@@ -421,7 +419,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                     this.menuList = new List(getString(element >> 8 & 1023), listType);
                     this.listCommands = new Vector();
                     result = this.menuList;
-                    ((List)result).setCommandListener(this);
+                    result.setCommandListener(this);
                     this.lastElement = element;
                     break;
                 // Command kind. The command id travels in the priority: bits 0-9 hold the target
@@ -469,7 +467,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
     }
 
     private void setDisplay(int screenId) {
-        ScreenManager.setScreen(Display.getDisplay((MIDlet)this), buildScreen(screenId));
+        ScreenManager.setScreen(Display.getDisplay(this), buildScreen(screenId));
     }
 
     /**
@@ -520,7 +518,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
         }
         if (screen != null) {
             this.currentScreen = screen;
-            ScreenManager.setScreen(Display.getDisplay((MIDlet)this), this.currentScreen);
+            ScreenManager.setScreen(Display.getDisplay(this), this.currentScreen);
         }
     }
 
@@ -1076,10 +1074,10 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
         for (int i = 0; i < 3; i++) {
             // Example: with reelLength 12 and position 0, the rows show strip indices 10, 11, 0
             // and 1. Positions must be in 0..reelLength-1.
-            g.drawImage(this.symbolImages[this.reelStrips[i][(this.reelPositions[i] - 2 + this.reelLength) % (int)this.reelLength]], 4 + 37 * i, this.reelOffsets[i] - 80, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(this.symbolImages[this.reelStrips[i][(this.reelPositions[i] - 1 + this.reelLength) % (int)this.reelLength]], 4 + 37 * i, this.reelOffsets[i] - 40, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.symbolImages[this.reelStrips[i][(this.reelPositions[i] - 2 + this.reelLength) % this.reelLength]], 4 + 37 * i, this.reelOffsets[i] - 80, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.symbolImages[this.reelStrips[i][(this.reelPositions[i] - 1 + this.reelLength) % this.reelLength]], 4 + 37 * i, this.reelOffsets[i] - 40, Graphics.TOP | Graphics.LEFT);
             g.drawImage(this.symbolImages[this.reelStrips[i][this.reelPositions[i]]], 4 + 37 * i, this.reelOffsets[i], Graphics.TOP | Graphics.LEFT);
-            g.drawImage(this.symbolImages[this.reelStrips[i][(this.reelPositions[i] + 1) % (int)this.reelLength]], 4 + 37 * i, this.reelOffsets[i] + 40, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.symbolImages[this.reelStrips[i][(this.reelPositions[i] + 1) % this.reelLength]], 4 + 37 * i, this.reelOffsets[i] + 40, Graphics.TOP | Graphics.LEFT);
         }
         if (this.phase != 0 && !paused) {
             moveReels();
@@ -1255,7 +1253,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                             if (79 - this.reelOffsets[i] < 20) {
                                 this.reelOffsets[i] = 79;
                                 this.reelSpeeds[i] = 0;
-                                this.targetPositions[i] = (byte)((this.reelPositions[i] - 1 + this.reelLength) % (int)this.reelLength);
+                                this.targetPositions[i] = (byte)((this.reelPositions[i] - 1 + this.reelLength) % this.reelLength);
                             } else {
                                 this.reelOffsets[i] = 39;
                                 this.reelSpeeds[i] = 0;
@@ -1356,7 +1354,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                             // time, so it is sure to land exactly on 79 or 39.
                             if (this.reelSpeeds[i] > 2) {
                                 if (this.speedCounters[i]++ == 1) {
-                                    this.reelSpeeds[i] -= this.speedStep * 1;
+                                    this.reelSpeeds[i] -= this.speedStep;
                                     this.speedCounters[i] = 0;
                                 }
                             } else if (this.reelSpeeds[i] > 1) {
@@ -1447,7 +1445,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                     case 5:
                         if (this.simSpeeds[i] > 2) {
                             if (this.simCounters[i]++ == 1) {
-                                this.simSpeeds[i] -= this.speedStep * 1;
+                                this.simSpeeds[i] -= this.speedStep;
                                 this.simCounters[i] = 0;
                             }
                         } else if (this.simSpeeds[i] > 1) {
@@ -1470,10 +1468,10 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
      */
     private void chooseStops() {
         for (byte i = 0; i < 3; i++) {
-            this.stopPositions[i] = (byte)Math.abs(this.random.nextInt() % (int)this.reelLength);
+            this.stopPositions[i] = (byte)Math.abs(this.random.nextInt() % this.reelLength);
         }
         for (byte i = 0; i < 2; i++) {
-            this.holdCounts[i] = this.releaseDelays[Math.abs(this.random.nextInt() % (int)this.releaseDelayCount)];
+            this.holdCounts[i] = this.releaseDelays[Math.abs(this.random.nextInt() % this.releaseDelayCount)];
         }
         // stopOrder is a permutation of 0, 1, 2. The second entry is the first plus 1 or 2 mod 3,
         // and the third is what remains, since the three sum to 3. Example: first 2 with a step of
