@@ -32,7 +32,7 @@ import org.microemu.app.Common;
 import org.microemu.app.launcher.Launcher;
 
 /**
- * The game's jobs, in the order a player meets them, on one run of the MIDlet.
+ * What a player does in the game, in the order a player meets it, on one run of the MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SlotMachineTest {
