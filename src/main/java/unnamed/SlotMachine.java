@@ -83,7 +83,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
     public byte idleCounter;
     public Random random;
     public static boolean[] settings = new boolean[3];
-    public static boolean skipIntro = false;
+    public static boolean continueChosen = false;
     public static boolean canContinue = false;
     public static int defaultTop = 80;
     public boolean savePending;
@@ -485,9 +485,9 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                 this.activeLayout = null;
                 canContinue = true;
                 loadSettings();
-                // With skipIntro set, the state from loadGame is kept instead of starting a new
+                // With continueChosen set, the state from loadGame is kept instead of starting a new
                 // game.
-                if (!skipIntro) resetReels();
+                if (!continueChosen) resetReels();
                 break;
             // These figures repeat levelTargets, and the two must agree.
             case 4:
@@ -557,8 +557,8 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                 if (this.menuList.getSelectedIndex() < 1 || this.menuList.getSelectedIndex() <= 1 && canContinue) {
                     if (!this.numbersLoaded) loadNumbers();
                 }
-                skipIntro = false;
-                if (this.menuList.getSelectedIndex() == 0 && canContinue) skipIntro = true;
+                continueChosen = false;
+                if (this.menuList.getSelectedIndex() == 0 && canContinue) continueChosen = true;
                 // Overlay images are reloaded only when play starts and they were freed on leaving
                 // the game. The drawing methods dereference them.
                 if (this.menuList.getSelectedIndex() >= 1 && (this.menuList.getSelectedIndex() > 1 || !canContinue) || this.overlayImages != null) break;
@@ -793,7 +793,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                 if (this.phase != 4) {
                     drawReels(g);
                     drawBackdrop(g);
-                    drawWinAnimation(g);
+                    drawLights(g);
                     drawCredits(g);
                     if (paused) {
                         drawOverlay(g);
@@ -1089,7 +1089,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
      * Blinks lit for 4 of every 8 frames (5 of 11 in state 3). The counter is frozen while paused
      * and is shared with the phase 7 reset.
      */
-    private void drawWinAnimation(Graphics g) {
+    private void drawLights(Graphics g) {
         switch (this.spinState) {
             case 0:
                 if (this.lightCounter < 4) {
