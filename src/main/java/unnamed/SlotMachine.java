@@ -442,7 +442,7 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                         this.listCommands.addElement(new Integer(element >> 14 & 1023 | metadata & 15360));
                     }
                     break;
-                // The timeout is the top byte times 50 ms, so 40 gives 2000 ms. A byte of 0 gives
+                // The timeout is the top byte times 50 ms, so 40 gives 2000 ms, and 0 gives
                 // Alert.FOREVER.
                 case 6:
                     Alert alert = new Alert(getString(element >> 4 & 1023));
@@ -485,8 +485,8 @@ public class SlotMachine extends MIDlet implements CommandListener, SoundListene
                 this.activeLayout = null;
                 canContinue = true;
                 loadSettings();
-                // With continueChosen set, the state from loadGame is kept instead of starting a new
-                // game.
+                // With continueChosen set, the state from loadGame is kept instead of starting a
+                // new game.
                 if (!continueChosen) resetReels();
                 break;
             // These figures repeat levelTargets, and the two must agree.
